@@ -1,0 +1,94 @@
+package com.dorvitra.root.videostatuscutter;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+/**
+ * Home screen. The user picks a video here, and it is copied into the extras folder before
+ * ProcessActivity opens.
+ */
+public class HomeActivity extends AppCompatActivity {
+
+    private TextView notice_tv;
+    private Button crt_new;
+    private static final int SELECT_VIDEO = 100;
+    private Dialog pls_wait;
+
+    /**
+     * Destination path without an extension. file_copy appends one from the picked video's MIME
+     * type, e.g. ".../extras/porter.mp4".
+     */
+    private String inp_vid_str = Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/StatusCutter/extras/porter";
+
+    private AdView mAdView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+
+        mAdView = (AdView) findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+
+
+        notice_tv = (TextView) findViewById(R.id.txt_4_but);
+
+        crt_new = (Button) findViewById(R.id.crt_new_btn);
+
+        // Makes sure the StatusCutter folders exist before anything is copied into them.
+        new dload_dir_init(this).execute();
+
+        pls_wait = new Dialog(this);
+        // The user cannot dismiss this dialog while the copy runs. file_copy dismisses it when it
+        // finishes.
+        pls_wait.setCancelable(false);
+        // requestFeature must be called before setContentView.
+        pls_wait.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        final View inf_per = getLayoutInflater().inflate(R.layout.wait_pls, null);
+        pls_wait.setContentView(inf_per);
+
+        crt_new.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                Intent vid_get = new Intent();
+                vid_get.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                vid_get.setType("video/*");
+                vid_get.setAction(Intent.ACTION_PICK);
+                startActivityForResult(Intent.createChooser(vid_get, "select a video"), SELECT_VIDEO);
+            }
+        });
+
+
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Ignores cancelled picks and results from other requests.
+        if (requestCode == SELECT_VIDEO && resultCode == RESULT_OK && null != data) {
+            // Hiding the button stops a second pick while a copy is in progress.
+            crt_new.setVisibility(View.INVISIBLE);
+            notice_tv.setVisibility(View.INVISIBLE);
+            pls_wait.show();
+            Uri selectedImageUri = data.getData();
+            new file_copy(this, pls_wait).execute(selectedImageUri.toString(), inp_vid_str);
+        }
+
+    }
+
+
+}
