@@ -96,7 +96,11 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             retriever.setDataSource(vid_inp_path);
             //*****Get Duration for extracted video
             max_vid_tim = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             //***** Split video in a loop ***** Video longer than 30 Secs *****
 
             if (max_vid_tim > Long.parseLong("30000")) {

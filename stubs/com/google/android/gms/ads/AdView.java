@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads banner view: an empty grey box that loads no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setBackgroundColor(0xFFBDBDBD);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+}
