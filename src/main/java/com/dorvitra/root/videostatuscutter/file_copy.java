@@ -93,9 +93,9 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
             copy_vid.flush();
             copy_vid.close();
         } catch (FileNotFoundException e) {
-            Toast.makeText(context, "File Not Found or storage is full!", Toast.LENGTH_SHORT).show();
+            ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "File Not Found or storage is full!", Toast.LENGTH_SHORT).show());
         } catch (Exception e2) {
-            Toast.makeText(context, "Something wrong with file or storage is full! ", Toast.LENGTH_LONG).show();
+            ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "Something wrong with file or storage is full! ", Toast.LENGTH_LONG).show());
         }
         // Returns normally after a failure too, so onPostExecute still opens ProcessActivity.
         return null;

@@ -28,7 +28,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    static final File HOME = new File(Environment.getExternalStorageDirectory(), "StatusCutter");
+    /** StatusCutter on external storage, which Robolectric makes anew for each test. */
+    static File home(String sub) {
+        return new File(Environment.getExternalStorageDirectory(), "StatusCutter/" + sub);
+    }
 
     @Before
     public void grantStorage() {
@@ -59,8 +62,8 @@ public class LaunchTest {
         Activity first = start(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.dorvitra.root.videostatuscutter"));
         assertTrue(first instanceof MainActivity);
-        assertTrue(new File(HOME, "media").isDirectory());
-        assertTrue(new File(HOME, "extras").isDirectory());
+        assertTrue(home("media").isDirectory());
+        assertTrue(home("extras").isDirectory());
         assertTrue(first.getSharedPreferences((String) null, Activity.MODE_PRIVATE)
                 .getBoolean("statuscutter_dorvitra_main_executed", false));
         Intent again = shadowOf(first).getNextStartedActivity();
@@ -76,8 +79,8 @@ public class LaunchTest {
     public void homeShowsAdNoticeAndButtonAndMakesFolders() throws Exception {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         awaitTasks();
-        assertTrue(new File(HOME, "media").isDirectory());
-        assertTrue(new File(HOME, "extras").isDirectory());
+        assertTrue(home("media").isDirectory());
+        assertTrue(home("extras").isDirectory());
         assertTrue(home.findViewById(R.id.adView).isShown());
         TextView notice = home.findViewById(R.id.txt_4_but);
         assertTrue(notice.isShown() && notice.getText().length() > 0);
