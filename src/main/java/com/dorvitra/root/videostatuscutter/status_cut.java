@@ -301,7 +301,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         if (startMs > 0) {
             // Seeks to the closest key frame, which can lie before or after startMs. Neighbouring
             // parts can therefore overlap slightly or leave a small gap.
-            extractor.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            extractor.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         }
         ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -319,7 +319,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                 } else {
                     bufferInfo.presentationTimeUs = extractor.getSampleTime();
                     // Times are in microseconds. The first sample past endMs ends this part.
-                    if (endMs > 0 && bufferInfo.presentationTimeUs > (endMs * 1000)) {
+                    if (endMs > 0 && bufferInfo.presentationTimeUs > (endMs * 1000L)) {
                         break;
                     } else {
                         // Keeps written timestamps from going backwards across the interleaved
