@@ -102,6 +102,14 @@ public class StatusCutTest {
         waitDialog = ShadowDialog.getLatestDialog();
     }
 
+    /** Cuts a video of this length with the status button; returns the parts that it made. */
+    private File[] cut(long durationMs) throws Exception {
+        openCopy(durationMs);
+        tapStatus();
+        LaunchTest.awaitTasks();
+        return parts();
+    }
+
     /** The parts in StatusCutter/media, by name. */
     private static File[] parts() {
         File[] parts = LaunchTest.home("media").listFiles();
@@ -129,10 +137,7 @@ public class StatusCutTest {
 
     @Test
     public void statusButtonCutsThirtySecondParts() throws Exception {
-        openCopy(65000);
-        tapStatus();
-        LaunchTest.awaitTasks();
-        File[] parts = parts();
+        File[] parts = cut(65000);
         assertEquals(3, parts.length);
         HashSet<String> paths = new HashSet<>();
         for (int i = 0; i < parts.length; i++) {
@@ -152,10 +157,7 @@ public class StatusCutTest {
 
     @Test
     public void thirtySecondsOrLessGiveOnePart() throws Exception {
-        openCopy(30000);
-        tapStatus();
-        LaunchTest.awaitTasks();
-        File[] parts = parts();
+        File[] parts = cut(30000);
         assertEquals(1, parts.length);
         assertTrue(parts[0].getName().matches("STS\\d+_0\\.mp4"));
         assertEquals(60, samples(parts[0]).length);
@@ -163,10 +165,7 @@ public class StatusCutTest {
 
     @Test
     public void videoPastThirtyFiveMinutesGivesNoEmptyPart() throws Exception {
-        openCopy(2400000);
-        tapStatus();
-        LaunchTest.awaitTasks();
-        File[] parts = parts();
+        File[] parts = cut(2400000);
         assertEquals(80, parts.length);
         for (File part : parts) {
             assertEquals(part.getName(), 61, samples(part).length, 1);
@@ -192,16 +191,13 @@ public class StatusCutTest {
 
     @Test
     public void shareSendsEveryPartAndGoesHome() throws Exception {
-        openCopy(65000);
-        tapStatus();
-        LaunchTest.awaitTasks();
+        File[] parts = cut(65000);
         tap(DialogInterface.BUTTON_POSITIVE);
         Intent send = shadowOf(process).getNextStartedActivity();
         LaunchTest.assertStarted(process, HomeActivity.class);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("video/*", send.getType());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        File[] parts = parts();
         assertEquals(parts.length, uris.size());
         for (int i = 0; i < parts.length; i++) {
             assertEquals("com.dorvitra.root.videostatuscutter.fileProvider", uris.get(i).getAuthority());
