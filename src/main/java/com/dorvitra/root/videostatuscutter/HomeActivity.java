@@ -2,6 +2,7 @@ package com.dorvitra.root.videostatuscutter;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -90,5 +91,12 @@ public class HomeActivity extends AppCompatActivity {
 
     }
 
-
+    /** The storage grant arrives after dload_dir_init has run, so the folders are made again then. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            new dload_dir_init(this).execute();
+        }
+    }
 }

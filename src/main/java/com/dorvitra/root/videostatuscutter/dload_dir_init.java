@@ -58,7 +58,7 @@ public class dload_dir_init extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
         // Only asks on API 23+ when write access is missing. The folder steps below run whatever
-        // the answer is.
+        // the answer is. HomeActivity runs them again once the grant arrives.
         requestForPermission();
         Resources resources = context.getResources();
         // Download address for the watermark, used by check_wtr_mrk.

@@ -76,9 +76,8 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
         inp_path = destinationPath + "." + ext_ion;
         File inp_fl = new File(inp_path);
 
-        try {
-            InputStream in_vid_str = context.getContentResolver().openInputStream(Uri.parse(sourcePath[0]));
-            OutputStream copy_vid = new FileOutputStream(inp_fl);
+        try (InputStream in_vid_str = context.getContentResolver().openInputStream(Uri.parse(sourcePath[0]));
+             OutputStream copy_vid = new FileOutputStream(inp_fl)) {
 
             // Copies in 40 KB chunks, and each chunk raises the progress counter by one.
             byte[] sec_in_buf = new byte[40960];

@@ -290,6 +290,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(sourcePath);
         String rotationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        retriever.release();
         // Rotation is copied before muxer.start(), because the orientation hint can only be set
         // before the muxer starts.
         if (rotationString != null) {
@@ -343,6 +344,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             // Swallow the exception due to malformed source.
         } finally {
             muxer.release();
+            extractor.release();
         }
         return;
     }
