@@ -290,7 +290,11 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(sourcePath);
         String rotationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Rotation is copied before muxer.start(), because the orientation hint can only be set
         // before the muxer starts.
         if (rotationString != null) {
