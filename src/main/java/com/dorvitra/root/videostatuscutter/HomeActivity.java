@@ -30,7 +30,7 @@ public class HomeActivity extends AppCompatActivity {
      * Destination path without an extension. file_copy appends one from the picked video's MIME
      * type, e.g. ".../extras/porter.mp4".
      */
-    private String inp_vid_str = Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/StatusCutter/extras/porter";
+    private String inp_vid_str = Environment.getExternalStorageDirectory().getAbsolutePath() + "/StatusCutter/extras/porter";
 
     private AdView mAdView;
 
@@ -39,14 +39,14 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
 
-        notice_tv = (TextView) findViewById(R.id.txt_4_but);
+        notice_tv = findViewById(R.id.txt_4_but);
 
-        crt_new = (Button) findViewById(R.id.crt_new_btn);
+        crt_new = findViewById(R.id.crt_new_btn);
 
         // Makes sure the StatusCutter folders exist before anything is copied into them.
         new dload_dir_init(this).execute();

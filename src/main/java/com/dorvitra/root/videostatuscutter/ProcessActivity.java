@@ -32,7 +32,7 @@ public class ProcessActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_process);
 
-        thumb_vw = (ImageView) findViewById(R.id.thumbnail);
+        thumb_vw = findViewById(R.id.thumbnail);
 
         // Both extras are set by file_copy. sel_vid_uri is the picked content URI, and
         // vid_inp_path is the local copy.
@@ -49,7 +49,7 @@ public class ProcessActivity extends AppCompatActivity {
         final View inf_perc = getLayoutInflater().inflate(R.layout.wait_per, null);
         wait_per.setContentView(inf_perc);
 
-        stat_cut = (Button) findViewById(R.id.btn_4status);
+        stat_cut = findViewById(R.id.btn_4status);
 
         thumb_vw.setOnClickListener(new View.OnClickListener() {
             @Override

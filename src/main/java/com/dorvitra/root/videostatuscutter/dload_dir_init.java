@@ -46,7 +46,7 @@ public class dload_dir_init extends AsyncTask<Void, Void, Void> {
      */
     public dload_dir_init(Context context) {
 
-        ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+        ext_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
         home_dir = ext_dir + "/StatusCutter";
         media_dir = home_dir + "/media";
         extra_dir = home_dir + "/extras";
@@ -77,7 +77,7 @@ public class dload_dir_init extends AsyncTask<Void, Void, Void> {
      */
     public boolean requestForPermission() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!canAccessExternalSd()) {
                 result = false;
                 ((AppCompatActivity) context).requestPermissions(

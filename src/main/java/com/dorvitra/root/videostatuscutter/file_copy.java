@@ -45,7 +45,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
         this.context = context;
         this.pls_wait = pls_wait;
         // The dialog must already hold the wait_pls layout, otherwise this lookup yields null.
-        prog_tv = (TextView) this.pls_wait.findViewById(R.id.wait_pls_txt_uptd);
+        prog_tv = this.pls_wait.findViewById(R.id.wait_pls_txt_uptd);
 
 
     }
@@ -102,7 +102,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
 
     public boolean requestForPermission() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!canAccessExternalSd()) {
                 result = false;
                 ((AppCompatActivity) context).requestPermissions(
