@@ -75,7 +75,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
     protected void onPreExecute() {
         super.onPreExecute();
         //** Initialize process State
-        flot_prog_stat = Double.valueOf("0");
+        flot_prog_stat = 0;
         prog_stat = (int) flot_prog_stat;
     }
 
@@ -103,7 +103,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             }
             //***** Split video in a loop ***** Video longer than 30 Secs *****
 
-            if (max_vid_tim > Long.parseLong("30000")) {
+            if (max_vid_tim > fram_inter) {
                 //** Get maximum iterations needed to slice the video in intervals of 30 secs
                 max_iterations = (int) (max_vid_tim / fram_inter);
                 //*this loop iterates the video by diving it in parts available from above and executes total parts of out put videos !
@@ -113,18 +113,15 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
 
                 for (int i = 0; i < max_iterations; i++) {
                     final String out_fil_nam_itr = "STS" + out_fil + "_" + String.format("%03d", i) + ".mp4";
-                    // Part i covers [30000*i, 30000*i + 30000] ms. The last end can pass the
-                    // duration, and the cut then simply stops at the end of the samples.
-                    final String itr_st = String.valueOf(fram_inter * i);
-                    final String itr_end = String.valueOf((fram_inter * i) + fram_inter);
-
                     // Progress after finishing part i. With 4 parts, i = 1 gives (1+1)/4*100 =
                     // 50%.
-                    flot_prog_stat = (Double.valueOf(String.valueOf(i)) + Double.valueOf("1")) / Double.valueOf(max_iterations.toString()) * Double.valueOf("100");
+                    flot_prog_stat = (i + 1.0) / max_iterations * 100;
                     //***** cut the current part
                     dest_path = media_dir + out_fil_nam_itr;
+                    // Part i covers [30000*i, 30000*i + 30000] ms. The last end can pass the
+                    // duration, and the cut then simply stops at the end of the samples.
                     try {
-                        ffmpeg_vid_cut(vid_inp_path, dest_path, Integer.parseInt(itr_st), Integer.parseInt(itr_end), true, true);
+                        ffmpeg_vid_cut(vid_inp_path, dest_path, fram_inter * i, fram_inter * i + fram_inter, true, true);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -312,7 +309,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         try {
             muxer.start();
-            String startTime = Long.parseLong("0") + "";
+            long startTime = 0;
             while (true) {
                 bufferInfo.offset = 0;
                 bufferInfo.size = extractor.readSampleData(buffer, 0);
@@ -330,15 +327,15 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                         // Keeps written timestamps from going backwards across the interleaved
                         // tracks. A sample earlier than the previous one is moved 1024 µs past it,
                         // so after 500000 a sample at 499000 is written at 501024.
-                        if (Long.parseLong(startTime) > bufferInfo.presentationTimeUs && bufferInfo.size != 0) {
-                            bufferInfo.presentationTimeUs = (Long.parseLong(startTime) + Long.parseLong(String.valueOf(1024)));
+                        if (startTime > bufferInfo.presentationTimeUs && bufferInfo.size != 0) {
+                            bufferInfo.presentationTimeUs = startTime + 1024;
                         }
                         bufferInfo.flags = extractor.getSampleFlags();
                         int trackIndex = extractor.getSampleTrackIndex();
                         // Only selected tracks yield samples, so indexMap has an entry for every
                         // trackIndex read here.
                         muxer.writeSampleData(indexMap.get(trackIndex), buffer, bufferInfo);
-                        startTime = bufferInfo.presentationTimeUs + "";
+                        startTime = bufferInfo.presentationTimeUs;
                         extractor.advance();
                     }
                 }
@@ -350,6 +347,5 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             muxer.release();
             extractor.release();
         }
-        return;
     }
 }
