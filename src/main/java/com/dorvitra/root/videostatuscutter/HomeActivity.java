@@ -85,8 +85,8 @@ public class HomeActivity extends AppCompatActivity {
             crt_new.setVisibility(View.INVISIBLE);
             notice_tv.setVisibility(View.INVISIBLE);
             pls_wait.show();
-            Uri selectedImageUri = data.getData();
-            new file_copy(this, pls_wait).execute(selectedImageUri.toString(), inp_vid_str);
+            Uri selectedVideoUri = data.getData();
+            new file_copy(this, pls_wait).execute(selectedVideoUri.toString(), inp_vid_str);
         }
 
     }

@@ -17,14 +17,14 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences statuscutter_dorvitra_app_prefs;
     private String main_executed;
     private SharedPreferences.Editor statuscutter_dorvitra_app_pref_editor;
-    private String WireAppPrefs;
+    private String prefs_name;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        statuscutter_dorvitra_app_prefs = getSharedPreferences(WireAppPrefs, MODE_PRIVATE);
+        statuscutter_dorvitra_app_prefs = getSharedPreferences(prefs_name, MODE_PRIVATE);
         // The boolean becomes "true" or "false" so the switch can match strings. A missing key
         // counts as false.
         main_executed = String.valueOf(statuscutter_dorvitra_app_prefs.getBoolean("statuscutter_dorvitra_main_executed", false));

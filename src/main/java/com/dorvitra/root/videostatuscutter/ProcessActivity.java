@@ -55,10 +55,10 @@ public class ProcessActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Tapping the thumbnail plays the originally picked video in an external player.
-                Intent vid_get = new Intent(Intent.ACTION_VIEW, Uri.parse(sel_vid_uri));
-                vid_get.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                vid_get.setDataAndType(Uri.parse(sel_vid_uri), "video/*");
-                startActivity(vid_get);
+                Intent vid_play = new Intent(Intent.ACTION_VIEW, Uri.parse(sel_vid_uri));
+                vid_play.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                vid_play.setDataAndType(Uri.parse(sel_vid_uri), "video/*");
+                startActivity(vid_play);
             }
         });
 

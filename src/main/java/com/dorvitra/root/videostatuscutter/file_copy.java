@@ -38,7 +38,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
     public final int EXTERNAL_REQUEST = 138;
-    private String ext_ion;
+    private String extension;
     private String uri_src;
 
     public file_copy(Context context, Dialog pls_wait) {
@@ -59,7 +59,7 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
     }
 
     @Override
-    protected Void doInBackground(String... sourcePath) {
+    protected Void doInBackground(String... params) {
 
         requestForPermission();
 
@@ -68,15 +68,15 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
 
         // Argument [0] is the content URI string, and [1] is the destination path without an
         // extension.
-        uri_src = sourcePath[0];
-        String destinationPath = sourcePath[1];
+        uri_src = params[0];
+        String destinationPath = params[1];
         // The extension comes from the provider's MIME type, e.g. "video/mp4" gives "mp4" and the
         // file ".../porter.mp4".
-        ext_ion = mime.getExtensionFromMimeType(cR.getType(Uri.parse(uri_src)));
-        inp_path = destinationPath + "." + ext_ion;
+        extension = mime.getExtensionFromMimeType(cR.getType(Uri.parse(uri_src)));
+        inp_path = destinationPath + "." + extension;
         File inp_fl = new File(inp_path);
 
-        try (InputStream in_vid_str = context.getContentResolver().openInputStream(Uri.parse(sourcePath[0]));
+        try (InputStream in_vid_str = context.getContentResolver().openInputStream(Uri.parse(params[0]));
              OutputStream copy_vid = new FileOutputStream(inp_fl)) {
 
             // Copies in 40 KB chunks, and each chunk raises the progress counter by one.

@@ -45,7 +45,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
     private String vid_inp_path;
     private Long max_vid_tim;
     private Long max_vid_siz;
-    private Integer fram_inter = 30000;
+    private Integer part_len_ms = 30000;
     private Integer max_iterations;
     private Dialog wait_per;
     private TextView tv_per;
@@ -103,11 +103,11 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             }
             //***** Split video in a loop ***** Video longer than 30 Secs *****
 
-            if (max_vid_tim > fram_inter) {
+            if (max_vid_tim > part_len_ms) {
                 //** Get maximum iterations needed to slice the video in intervals of 30 secs
-                max_iterations = (int) (max_vid_tim / fram_inter);
+                max_iterations = (int) (max_vid_tim / part_len_ms);
                 //*this loop iterates the video by diving it in parts available from above and executes total parts of out put videos !
-                if (max_vid_tim % fram_inter != 0) {
+                if (max_vid_tim % part_len_ms != 0) {
                     max_iterations = max_iterations + 1;
                 }
 
@@ -121,16 +121,16 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                     // Part i covers [30000*i, 30000*i + 30000] ms. The last end can pass the
                     // duration, and the cut then simply stops at the end of the samples.
                     try {
-                        ffmpeg_vid_cut(vid_inp_path, dest_path, fram_inter * i, fram_inter * i + fram_inter, true, true);
+                        mux_vid_cut(vid_inp_path, dest_path, part_len_ms * i, part_len_ms * i + part_len_ms, true, true);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     prog_stat = (int) flot_prog_stat;
                     publishProgress(prog_stat);
-                    final Uri imageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    final Uri part_uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                             ? FileProvider.getUriForFile(context, "com.dorvitra.root.videostatuscutter.fileProvider", new File(dest_path))
                             : Uri.fromFile(new File(dest_path));
-                    cut_vid_arr.add(imageUri);
+                    cut_vid_arr.add(part_uri);
                     MediaScannerConnection.scanFile(context, new String[]{dest_path}, new String[]{"video/mp4"}, null);
                     // Cancel is only checked after the current part is written and added.
                     // Returning normally still runs onPostExecute, so the dialog offers the parts
@@ -147,14 +147,14 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                 try {
                     // -1 for both bounds means no seek and no end limit, so the whole file is
                     // copied.
-                    ffmpeg_vid_cut(vid_inp_path, dest_path, -1, -1, true, true);
+                    mux_vid_cut(vid_inp_path, dest_path, -1, -1, true, true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                final Uri imageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                final Uri part_uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                         ? FileProvider.getUriForFile(context, "com.dorvitra.root.videostatuscutter.fileProvider", new File(dest_path))
                         : Uri.fromFile(new File(dest_path));
-                cut_vid_arr.add(imageUri);
+                cut_vid_arr.add(part_uri);
                 MediaScannerConnection.scanFile(context, new String[]{dest_path}, new String[]{"video/mp4"}, null);
                 return null;
             }
@@ -216,23 +216,23 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // context must be a ProcessActivity. Both buttons open HomeActivity and finish it.
-                final Intent myi_rty = new Intent(context, HomeActivity.class);
-                context.startActivity(myi_rty);
+                final Intent home_intent = new Intent(context, HomeActivity.class);
+                context.startActivity(home_intent);
                 ((ProcessActivity) context).finish();
             }
         });
         shr_dialog.setPositiveButton(shr_dlog_pos, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final Intent myi_rty = new Intent(context, HomeActivity.class);
-                context.startActivity(myi_rty);
-                final Intent sndi = new Intent();
+                final Intent home_intent = new Intent(context, HomeActivity.class);
+                context.startActivity(home_intent);
+                final Intent send_intent = new Intent();
                 // Lets the receiving app read the content Uris in the stream list.
-                sndi.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                sndi.setAction(Intent.ACTION_SEND_MULTIPLE);
-                sndi.setType("video/*");
-                sndi.putExtra(Intent.EXTRA_STREAM, cut_vid_arr);
-                context.startActivity(sndi);
+                send_intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                send_intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                send_intent.setType("video/*");
+                send_intent.putExtra(Intent.EXTRA_STREAM, cut_vid_arr);
+                context.startActivity(send_intent);
                 ((ProcessActivity) context).finish();
             }
         });
@@ -245,9 +245,9 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
     }
 
     // Copies the selected tracks between startMs and endMs into a new MP4 file
-    private static void ffmpeg_vid_cut(String sourcePath,
-                                       String destinationPath,
-                                       int startMs, int endMs, boolean useAudio, boolean useVideo)
+    private static void mux_vid_cut(String sourcePath,
+                                    String destinationPath,
+                                    int startMs, int endMs, boolean useAudio, boolean useVideo)
             throws IOException {
         final Integer defaultBufferSize = 40960;
         MediaExtractor extractor = new MediaExtractor();
@@ -309,7 +309,7 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         try {
             muxer.start();
-            long startTime = 0;
+            long lastTimeUs = 0;
             while (true) {
                 bufferInfo.offset = 0;
                 bufferInfo.size = extractor.readSampleData(buffer, 0);
@@ -327,15 +327,15 @@ public class status_cut extends AsyncTask<String, Integer, Void> {
                         // Keeps written timestamps from going backwards across the interleaved
                         // tracks. A sample earlier than the previous one is moved 1024 µs past it,
                         // so after 500000 a sample at 499000 is written at 501024.
-                        if (startTime > bufferInfo.presentationTimeUs && bufferInfo.size != 0) {
-                            bufferInfo.presentationTimeUs = startTime + 1024;
+                        if (lastTimeUs > bufferInfo.presentationTimeUs && bufferInfo.size != 0) {
+                            bufferInfo.presentationTimeUs = lastTimeUs + 1024;
                         }
                         bufferInfo.flags = extractor.getSampleFlags();
                         int trackIndex = extractor.getSampleTrackIndex();
                         // Only selected tracks yield samples, so indexMap has an entry for every
                         // trackIndex read here.
                         muxer.writeSampleData(indexMap.get(trackIndex), buffer, bufferInfo);
-                        startTime = bufferInfo.presentationTimeUs;
+                        lastTimeUs = bufferInfo.presentationTimeUs;
                         extractor.advance();
                     }
                 }
