@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 and 2: the launcher activity's first and later launches, and the home screen. */
+/** The launcher activity's first and later launches, and the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -29,7 +29,7 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Jobs 3, 4 and 5: pick a video on the home screen, copy it, and the process screen. */
+/** Picking a video on the home screen, its copy, and the process screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PickCopyTest {
 

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-/** Jobs 6 and 7: the status button cuts the copy into 30-second parts, then share or leave. */
+/** The status button cuts the copy into 30-second parts, then share or leave. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StatusCutTest.Demuxer.class)
 public class StatusCutTest {
