@@ -88,9 +88,6 @@ public class file_copy extends AsyncTask<String, Integer, Void> {
                 prog_step++;
                 publishProgress(prog_step);
             }
-            in_vid_str.close();
-            copy_vid.flush();
-            copy_vid.close();
         } catch (FileNotFoundException e) {
             ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "File Not Found or storage is full!", Toast.LENGTH_SHORT).show());
         } catch (Exception e2) {
